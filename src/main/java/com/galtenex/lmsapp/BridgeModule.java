@@ -24,6 +24,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.galtenex.lmsapp.modules.callerinfo.CallerInfo;
+import com.galtenex.lmsapp.modules.callerinfo.PhoneCallReceiver;
 
 /**
  * Exposed to JavaScript as "NativeBridge". It turns local broadcasts about calls into JS events of
@@ -39,6 +41,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     public BridgeModule(final ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
+        reactContext.addActivityEventListener(mActivityEventListener);
         try {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(reactContext);
             // LocalBroadcastManager receivers only get broadcasts sent through the same manager
@@ -76,6 +79,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     public void setCallerInfo(int id,String enquiryId,String name,String model,String followup,boolean isFavorite,String deeplink) {
         try {
             android.util.Log.d("ReactAndroid","Got caller infor from realm");
+            PhoneCallReceiver.listener.setCallerInfo(new CallerInfo(id, enquiryId, name, model, followup, isFavorite, deeplink));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -312,8 +312,8 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
     }
 
     /**
-     * Binds the snooze layout. Every duration choice closes the service, while Back returns to the
-     * scheduler layout.
+     * Binds the snooze layout. Every duration choice sets the snooze alarm and closes the service,
+     * while Back returns to the scheduler layout.
      */
     private void setSnoozeViewData() {
         if (mParent == null) {
@@ -430,7 +430,8 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
 
     /**
      * Call, WhatsApp, message and circle taps launch their action, then close the service. Snooze
-     * swaps layouts without animation, and Back returns to the scheduler.
+     * swaps layouts without animation, a snooze time sets its alarm and closes the service, and
+     * Back returns to the scheduler.
      */
     @Override
     public void onClick(View view) {
@@ -439,18 +440,23 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
                 hideDialog(false, true, false,false);
                 break;
             case R.id.sec_30:
+                setSnoozeTimer(30);
                 hideDialog(true, true, false,true);
                 break;
             case R.id.min_2:
+                setSnoozeTimer(120);
                 hideDialog(true, true, false,true);
                 break;
             case R.id.min_5:
+                setSnoozeTimer(300);
                 hideDialog(true, true, false,true);
                 break;
             case R.id.min_10:
+                setSnoozeTimer(600);
                 hideDialog(true, true, false,true);
                 break;
             case R.id.min_15:
+                setSnoozeTimer(900);
                 hideDialog(true, true, false,true);
                 break;
             case R.id.snooze:
