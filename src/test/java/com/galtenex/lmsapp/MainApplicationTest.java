@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
-import com.galtenex.lmsapp.jsruntime.JsRuntime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +27,8 @@ public class MainApplicationTest {
         assertNotNull(notifications.getNotificationChannel(app.getString(R.string.default_notification_channel_id)));
 
         List<String> names = new ArrayList<>();
-        for (ReactPackage reactPackage : app.getReactNativeHost().getReactInstanceManager().getPackages()) {
-            if (reactPackage instanceof LmsAppPackage) {
-                for (NativeModule module : reactPackage.createNativeModules(new JsRuntime(app))) {
-                    names.add(module.getName());
-                }
-            }
+        for (NativeModule module : new AppHost().modules) {
+            names.add(module.getName());
         }
         assertEquals(List.of("NativeBridge", "CustomDialogModule", "DialCallModule", "ScheduleBlocker",
                 "ShareFileAndroid", "SyncAdapterModuleWork"), names);
