@@ -35,7 +35,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     protected Context mContext;
     // The incoming or outgoing phone number
     public static String PHONE_NUMBER;
-    protected long startTime;
+    protected static long startTime;
 
     public static boolean disableCardForCurrentCall;
 
@@ -43,7 +43,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     public PhoneCallReceiver() {
         Log.d("ReactAndroid", "PhoneCallReceiver constructor");
         // Only the first instance creates the detector. It is an inner class, so its callbacks
-        // read mContext and startTime of that first instance.
+        // read mContext of that first instance; startTime is static and shared by all.
         if (listener == null) {
             listener = new PhonecallStartEndDetector();
         }

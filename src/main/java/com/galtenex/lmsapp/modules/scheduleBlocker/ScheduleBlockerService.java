@@ -554,7 +554,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
         intent.putExtra("snoozed_count", 1);
         intent.putExtra("uniqueCodeForBroadcast", uniqueCodeForBroadcastIntent);
         intent.setAction("snoozed_broadcast");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ScheduleBlockerService.this.getApplicationContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ScheduleBlockerService.this.getApplicationContext(), uniqueCodeForBroadcastIntent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000, pendingIntent);
         Context context = getApplicationContext();
 

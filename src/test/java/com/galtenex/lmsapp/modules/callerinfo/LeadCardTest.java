@@ -170,20 +170,23 @@ public class LeadCardTest {
     }
 
     @Test
-    public void outgoingCallEndsWithCardAndCallDetails() throws Exception {
-        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
-        phoneState(CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
-        answerLookup(null);
-        idleFor(44_000);
-        phoneState(CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
-        idleFor(1000);
+    public void outgoingCallsEachEndWithCardAndCallDetails() throws Exception {
+        for (int call = 1; call <= 2; call++) {
+            broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
+            phoneState(CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
+            answerLookup(null);
+            idleFor(44_000);
+            phoneState(CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
+            idleFor(1000);
 
-        ReadableMap details = lastEvent("PHONE_CALL_DETAILS");
-        assertEquals(30, details.getInt("duration"));
-        assertEquals(46, details.getInt("totalDuration"));
-        assertEquals("9876543210", details.getString("number"));
-        View view = shownCard();
-        assertEquals(host.app.getString(R.string.outgoing_ended_head), text(view, R.id.caller_info_head));
+            ReadableMap details = lastEvent("PHONE_CALL_DETAILS");
+            assertEquals(30, details.getInt("duration"));
+            assertEquals("call " + call, 46, details.getInt("totalDuration"));
+            assertEquals("9876543210", details.getString("number"));
+            View view = shownCard();
+            assertEquals(host.app.getString(R.string.outgoing_ended_head), text(view, R.id.caller_info_head));
+            idleFor(2000);
+        }
     }
 
     @Test

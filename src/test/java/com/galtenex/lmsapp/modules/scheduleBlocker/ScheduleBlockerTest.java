@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleBlockerTest {
@@ -225,7 +228,8 @@ public class ScheduleBlockerTest {
         assertEquals("Tunda untuk", text(window(), R.id.heading));
         long now = ShadowSystem.currentTimeMillis();
         window().findViewById(R.id.min_2).performClick();
-        ScheduledAlarm alarm = nextAlarm();
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
+        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(now + 120_000, alarm.triggerAtTime);
         Intent snoozed = alarmIntent(alarm);
         assertEquals("Budi", snoozed.getStringExtra("name"));
@@ -233,6 +237,18 @@ public class ScheduleBlockerTest {
         assertEquals(7, snoozed.getIntExtra("id", 0));
         assertEquals("Tunda peringatan selama 2 mins", ShadowToast.getTextOfLatestToast());
         assertClosed();
+
+        host.module(ScheduleBlockerModule.class).showBlocker("Hana", "Bandung", "Brio", "08129876543", 8, "E-8", "en", null);
+        idleFor(500);
+        shownPopup().findViewById(R.id.snooze).performClick();
+        idleFor(0);
+        long later = ShadowSystem.currentTimeMillis();
+        window().findViewById(R.id.sec_30).performClick();
+        Map<String, Long> times = new HashMap<>();
+        for (ScheduledAlarm each : alarms.getScheduledAlarms()) {
+            times.put(alarmIntent(each).getStringExtra("name"), each.triggerAtTime);
+        }
+        assertEquals(Map.of("Budi", now + 120_000, "Hana", later + 30_000), times);
     }
 
     @Test
