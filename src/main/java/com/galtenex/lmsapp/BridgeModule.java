@@ -100,9 +100,16 @@ public class BridgeModule extends ReactContextBaseJavaModule {
             if(permissionDone) {
                 return;
             }
-            // getCurrentActivity can be null. The resulting exception is caught inside
-            // requestAllpermission, so no flag is saved and nothing is requested.
-            requestAllpermission(reactContext.getCurrentActivity());
+            // Without the overlay grant its settings screen opens first, and its result
+            // (OVERLAY_RESULT_CODE) requests the other permissions. getCurrentActivity can be
+            // null. The resulting exception is caught, so no flag is saved and nothing is requested.
+            Activity activity = reactContext.getCurrentActivity();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
+                activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + activity.getPackageName())), OVERLAY_RESULT_CODE);
+            } else {
+                requestAllpermission(activity);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,8 +185,8 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     private ActivityEventListener mActivityEventListener = new ActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-            // Returning with code 5679 runs the permission request again. Permissions already
-            // granted are not asked for twice.
+            // Returning from the overlay settings screen (code 5679) runs the permission request.
+            // Permissions already granted are not asked for twice.
             if(requestCode == OVERLAY_RESULT_CODE) {
                 requestAllpermission(activity);
             }

@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -58,17 +60,27 @@ public class ModuleCallsTest {
     }
 
     @Test
-    public void overlayPermissionAsksOnceAndAgainAfterItsResult() {
+    public void overlayPermissionAsksForTheOverlayThenTheOthersOnce() {
         BridgeModule bridge = host.module(BridgeModule.class);
+        Activity first = host.js.getCurrentActivity();
         bridge.overlayPermission("en");
-        assertArrayEquals(ASKED, asked(host.js.getCurrentActivity()).requestedPermissions);
+        ShadowActivity.IntentForResult overlay = shadowOf(first).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        assertEquals("package:" + host.app.getPackageName(), overlay.intent.getDataString());
+        assertEquals(BridgeModule.OVERLAY_RESULT_CODE, overlay.requestCode);
+        assertNull(asked(first));
+
+        host.js.onActivityResult(first, BridgeModule.OVERLAY_RESULT_CODE, Activity.RESULT_OK, null);
+        assertArrayEquals(ASKED, asked(first).requestedPermissions);
         assertTrue(host.app.getSharedPreferences(BridgeModule.APP_PREF, 0).getBoolean(BridgeModule.PERMISSION_WORK_DONE, false));
 
         Activity later = resume();
         bridge.overlayPermission("en");
         assertNull(asked(later));
 
-        host.js.onActivityResult(later, BridgeModule.OVERLAY_RESULT_CODE, Activity.RESULT_OK, null);
+        host.app.getSharedPreferences(BridgeModule.APP_PREF, 0).edit().clear().commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        bridge.overlayPermission("en");
         assertArrayEquals(ASKED, asked(later).requestedPermissions);
     }
 

@@ -187,7 +187,7 @@ public class CallerInfoService extends Service implements View.OnClickListener {
 
         if(name!=null){
             tvCallerName.setText(name);
-            tvFirstLetter.setText(name.substring(0,1));
+            tvFirstLetter.setText(name.substring(0,Math.min(1,name.length())));
         }
 
         // INVISIBLE keeps the row's space, so the card's layout does not shift. The last-call row
@@ -262,6 +262,10 @@ public class CallerInfoService extends Service implements View.OnClickListener {
             mParams.y   = getResources().getDimensionPixelSize(R.dimen.dimen_one_hundered_fifty);
             mParams.format = PixelFormat.TRANSLUCENT;
             mParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            // A card from an earlier start command is removed, so only the new one stays attached.
+            if (mParent != null) {
+                windowManager.removeView(mParent);
+            }
             mParent = new LinearLayout(this) {
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {

@@ -56,7 +56,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         String phoneNumber = null;
         if (intent.getExtras() != null) {
             // Overwritten on every broadcast that has extras. It becomes null when
-            // "incoming_number" is absent, and IDLE handling then does nothing.
+            // "incoming_number" is absent, and IDLE handling then shows no end card.
             PHONE_NUMBER = intent.getStringExtra("incoming_number");
             if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
                 String number = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
@@ -203,10 +203,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                     String callDuration = "";
                     // Needs at least two logged calls for the number. With DATE DESC order, the
-                    // last row is the oldest matching call.
-                    if (c != null && c.getCount() > 1 && c.moveToLast()) {
+                    // second row is the call before the latest one.
+                    if (c != null && c.getCount() > 1 && c.moveToPosition(1)) {
                         long duration = System.currentTimeMillis() - Long.valueOf(c.getString(2));
                         callDuration = PhoneCallReceiver.toDuration(duration, true);
+                    }
+                    if (c != null) {
+                        c.close();
                     }
 
                     intent.putExtra("name", callerInfo.getName());
@@ -252,6 +255,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         String callDuration = cursor.getString(1);
                         duration = Integer.parseInt(callDuration);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 } catch (SecurityException e) {
                     e.printStackTrace();
@@ -437,10 +443,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     //Went to idle-  this is the end of a call.  What type depends on previous state(s)
-                    if (PHONE_NUMBER == null)
-                        break;
-
-                    if (lastState == TelephonyManager.CALL_STATE_RINGING) {
+                    if (PHONE_NUMBER == null) {
+                        // Without a number no end card is shown, but the resets below still run.
+                    } else if (lastState == TelephonyManager.CALL_STATE_RINGING) {
                         //Ring but no pickup-  a miss
                         onMissedCall(mContext);
                     } else if (isIncoming) {
@@ -469,7 +474,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     break;
             }
 
-            // Updated for every changed state, including ignored IDLE ends.
+            // Updated for every changed state, including IDLE ends without a number.
             lastState = state;
         }
 

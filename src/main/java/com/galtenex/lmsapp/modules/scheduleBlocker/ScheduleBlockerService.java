@@ -159,6 +159,10 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
 
             // The popup sits at the bottom, full width, and only as tall as its content.
             params.gravity = Gravity.BOTTOM;
+            // A popup from an earlier start command is removed, so only the new one stays attached.
+            if (mParent != null) {
+                windowManager.removeView(mParent);
+            }
             // This subclass catches Back on key-down. It hides the popup without closing the
             // service, so from the snooze layout it returns to the scheduler, and from the
             // scheduler it stops the service.
@@ -201,6 +205,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
                     // play alert sound
                     sendLogEvent("BlockerPopupAppeared");
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.blocker);
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                 } catch (Exception e) {
                     Log.d("ReactAndroid", e.getMessage());
@@ -234,7 +239,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
         TextView tvSnoozeLable = mParent.findViewById(R.id.tvSnooze);
         main_lead_rl = mParent.findViewById(R.id.main_lead_rl);
         main_header_top_ll = mParent.findViewById(R.id.main_header_top_ll);
-        main_top_ll = mParent.findViewById(R.id.main_header_top_ll);
+        main_top_ll = mParent.findViewById(R.id.main_top_ll);
         lead_circle_container = mParent.findViewById(R.id.lead_circle_container);
         // Each action view and background area is a drop target. MyDragListener picks the action
         // from the id of the view that receives the drop.
@@ -249,7 +254,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
         tvMessage.setOnDragListener(new MyDragListener());
 
         // Touch-down starts a drag of the lead circle, with the circle itself as local state. The
-        // circle is hidden so that only its shadow moves, and drop handlers make it visible again.
+        // circle is hidden so that only its shadow moves, and the drag's end makes it visible again.
         leadCircle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -667,6 +672,8 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
                     int x_cord1 = (int) event.getX();
                     int y_cord1 = (int) event.getY();
                     Log.d("DRAG_ENDED", " DRAG_ENDED "+x_cord1+" - "+y_cord1);
+                    // Wherever the circle was dropped, even outside every drop target, it shows again.
+                    leadCircle.setVisibility(View.VISIBLE);
 
                     // When the drag ends at (0,0), the four action buttons get their
                     // rectangle_shape background back.

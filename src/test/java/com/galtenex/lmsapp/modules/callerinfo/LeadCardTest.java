@@ -60,7 +60,8 @@ public class LeadCardTest {
         Robolectric.setupContentProvider(DeviceProvider.class, CallLog.AUTHORITY).put("calls",
                 new Object[]{"number", "duration", "date"},
                 new Object[]{NUMBER, "30", "" + (now - 60_000)},
-                new Object[]{NUMBER, "10", "" + (now - 3 * 3_600_000)});
+                new Object[]{NUMBER, "10", "" + (now - 3 * 3_600_000)},
+                new Object[]{NUMBER, "20", "" + (now - 2 * 86_400_000)});
     }
 
     /** As Android delivers to a manifest receiver: a new instance of the class that it names. */
@@ -130,6 +131,9 @@ public class LeadCardTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.img_fav_lead).getVisibility());
         assertEquals("3 hrs ago", text(view, R.id.caller_info_last_call));
         assertEquals(View.GONE, view.findViewById(R.id.caller_info_head).getVisibility());
+
+        card.startCommand(0, 2);
+        assertEquals(1, windowViews().size());
     }
 
     @Test
@@ -167,6 +171,18 @@ public class LeadCardTest {
         Intent stopped = shadowOf(host.app).getNextStoppedService();
         assertEquals(CallerInfoService.class.getName(), stopped.getComponent().getClassName());
         assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void callEndingWithoutANumberLetsTheNextCallBeLookedUp() throws Exception {
+        phoneState(CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        answerLookup(null);
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setCallState(CALL_STATE_IDLE, null);
+        idleFor(2000);
+        phoneState(CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "+919812345678");
+        assertEquals("9812345678", lastEvent("CALL_STARTED").getString("number"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -124,9 +125,15 @@ public class ScheduleBlockerTest {
         assertEquals("Telepon", text(view, R.id.tvCall));
         assertEquals("Pesan", text(view, R.id.tvMessage));
         assertEquals("Tunda", text(view, R.id.tvSnooze));
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertNotNull(view.findViewById(R.id.outer_circle).getAnimation());
         assertEquals(List.of("BlockerPopupAppeared"), logEvents());
+
+        host.module(ScheduleBlockerModule.class).showBlocker("Hana", "Bandung", "Brio", "08129876543", 8, "E-8", "en", null);
+        idleFor(500);
+        popup.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(1, ((ShadowWindowManagerImpl) shadowOf(host.app.getSystemService(WindowManager.class))).getViews().size());
+        assertEquals("Hana", text(window(), R.id.lead_username));
     }
 
     @Test
@@ -192,6 +199,10 @@ public class ScheduleBlockerTest {
 
         showBlocker("en", "lms://lead/7");
         View circle = shownPopup().findViewById(R.id.lead_circle);
+        circle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        window().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        window().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        assertEquals(View.VISIBLE, circle.getVisibility());
         circle.performLongClick();
         assertClosed();
         assertEquals("lms://lead/7", started().getDataString());
