@@ -56,7 +56,7 @@ public class ActionBarHomeActivity extends ReactActivity {
     /**
      * Starting service
      */
-    private void startForegroundLocationService() {
+    private void startCallerInfoService() {
         if (!isServiceRunning()) {
             try {
                 Intent startIntent = new Intent(this, CallerInfoService.class);
@@ -72,7 +72,7 @@ public class ActionBarHomeActivity extends ReactActivity {
     /**
      * Stopping service
      */
-    private void stopForegroundLocationService() {
+    private void stopCallerInfoService() {
         if (isServiceRunning()) {
             Intent stopIntent = new Intent(this, CallerInfoService.class);
             stopIntent.setAction("stop_service");

@@ -101,9 +101,9 @@ public class CallerInfoService extends Service implements View.OnClickListener {
     private void hideDialog(boolean animate, boolean swipeRight){
         if(mParent == null || mCallerView == null) return;
         int swipe = mCallerView.getWidth() + getResources().getDimensionPixelOffset(R.dimen.dimen_sixteen);
-        int delay = animate? 300 : 0;
+        int duration = animate? 300 : 0;
         int finalSwipe = swipeRight? swipe : ((-1) * swipe);
-        mCallerView.animate().translationX(finalSwipe).alpha(0.0f).setDuration(delay).setListener(new Animator.AnimatorListener() {
+        mCallerView.animate().translationX(finalSwipe).alpha(0.0f).setDuration(duration).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 

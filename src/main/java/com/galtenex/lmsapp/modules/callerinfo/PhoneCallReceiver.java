@@ -155,7 +155,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             }
 
             // The duration event is sent whether or not caller info was available.
-            getCalEndedlDuration(ctx, number, callerKey);
+            getCallEndedDuration(ctx, number, callerKey);
         }
     }
 
@@ -238,7 +238,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         context.stopService(intent);
     }
 
-    private void getCalEndedlDuration(final Context ctx, final String number, final String callerKey) {
+    private void getCallEndedDuration(final Context ctx, final String number, final String callerKey) {
         // Runs 1 s after the end of the call, on the calling thread's looper.
         new Handler().postDelayed(new Runnable() {
             @Override

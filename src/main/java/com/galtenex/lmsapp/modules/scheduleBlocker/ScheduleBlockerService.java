@@ -47,8 +47,6 @@ import com.galtenex.lmsapp.R;
  */
 public class ScheduleBlockerService extends Service implements View.OnClickListener {
 
-    String msg = "ScheduleBlockerService";
-
     private LinearLayout mParent;
     private View leadBlockerView;
     private String name, deepLink, cityName,modelName,phoneNumber,langCode;
@@ -648,27 +646,27 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
         public boolean onDrag(View v, DragEvent event) {
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
-                    Log.d(msg, "Action is DragEvent.ACTION_DRAG_STARTED");
+                    Log.d(TAG, "Action is DragEvent.ACTION_DRAG_STARTED");
                     break;
 
                 case DragEvent.ACTION_DRAG_ENTERED:
-                    Log.d(msg, "Action is DragEvent.ACTION_DRAG_ENTERED");
+                    Log.d(TAG, "Action is DragEvent.ACTION_DRAG_ENTERED");
                     int x_cord = (int) event.getX();
                     int y_cord = (int) event.getY();
                     break;
 
                 case DragEvent.ACTION_DRAG_EXITED:
-                    Log.d(msg, "Action is DragEvent.ACTION_DRAG_EXITED");
+                    Log.d(TAG, "Action is DragEvent.ACTION_DRAG_EXITED");
                     x_cord = (int) event.getX();
                     y_cord = (int) event.getY();
                     break;
 
                 case DragEvent.ACTION_DRAG_LOCATION:
-                    Log.d(msg, "Action is DragEvent.ACTION_DRAG_LOCATION");
+                    Log.d(TAG, "Action is DragEvent.ACTION_DRAG_LOCATION");
                     break;
 
                 case DragEvent.ACTION_DRAG_ENDED:
-                    Log.d(msg, "Action is DragEvent.ACTION_DRAG_ENDED");
+                    Log.d(TAG, "Action is DragEvent.ACTION_DRAG_ENDED");
                     int x_cord1 = (int) event.getX();
                     int y_cord1 = (int) event.getY();
                     Log.d("DRAG_ENDED", " DRAG_ENDED "+x_cord1+" - "+y_cord1);
@@ -695,7 +693,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
                     break;
 
                 case DragEvent.ACTION_DROP:
-                    Log.d(msg, "ACTION_DROP event");
+                    Log.d(TAG, "ACTION_DROP event");
                     switch (v.getId()) {
                         case R.id.whatsapp:
                             leadCircle.setVisibility(View.VISIBLE);
