@@ -67,7 +67,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
                     WritableMap params = Arguments.createMap();
                     params.putString("number", intent.getStringExtra("number"));
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("CALL_STARTED", params);
-                    android.util.Log.d("ReactAndroid","Send callstarted event");
+                    Log.d("ReactAndroid","Send callstarted event");
                 }
             }, new IntentFilter("CALL_STARTED"));
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setCallerInfo(int id,String enquiryId,String name,String model,String followup,boolean isFavorite,String deeplink) {
         try {
-            android.util.Log.d("ReactAndroid","Got caller infor from realm");
+            Log.d("ReactAndroid","Got caller infor from realm");
             PhoneCallReceiver.listener.setCallerInfo(new CallerInfo(id, enquiryId, name, model, followup, isFavorite, deeplink));
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,11 +164,11 @@ public class BridgeModule extends ReactContextBaseJavaModule {
         try {
             Intent intent= null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + reactContext.getPackageName()));
             }  else {
-                intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, reactContext.getPackageName());
                 // The raw "app_package" and "app_uid" extras are sent next to EXTRA_APP_PACKAGE,
                 // so settings screens that read either form get the package.

@@ -379,18 +379,16 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 return;
             }
 
-            CallerInfo callerInfo = info;
-
             Log.d("ReactAndroid", "setCallerInfo pending : " + pendingType);
             switch (pendingType) {
                 case 0:
-                    onIncomingCallStarted(mContext, savedNumber, callerInfo);
+                    onIncomingCallStarted(mContext, savedNumber, info);
                     break;
                 case 1:
-                    onIncomingCallEnded(mContext, savedNumber, callerInfo);
+                    onIncomingCallEnded(mContext, savedNumber, info);
                     break;
                 case 2:
-                    onOutgoingCallEnded(mContext, savedNumber, callerInfo);
+                    onOutgoingCallEnded(mContext, savedNumber, info);
                     break;
             }
 

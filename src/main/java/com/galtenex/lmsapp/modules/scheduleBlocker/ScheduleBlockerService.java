@@ -222,11 +222,11 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
             stopSelf();
             return;
         }
-        TextView userName = (TextView) mParent.findViewById(R.id.lead_username);
-        TextView location = (TextView) mParent.findViewById(R.id.lead_location);
-        TextView model = (TextView) mParent.findViewById(R.id.lead_model);
-        TextView lead_count = (TextView) mParent.findViewById(R.id.lead_count);
-        TextView new_lead = (TextView) mParent.findViewById(R.id.new_lead);
+        TextView userName = mParent.findViewById(R.id.lead_username);
+        TextView location = mParent.findViewById(R.id.lead_location);
+        TextView model = mParent.findViewById(R.id.lead_model);
+        TextView lead_count = mParent.findViewById(R.id.lead_count);
+        TextView new_lead = mParent.findViewById(R.id.new_lead);
         tvWhatsApp = mParent.findViewById(R.id.whatsapp);
         tvMessage = mParent.findViewById(R.id.message);
         tvCall = mParent.findViewById(R.id.call);
@@ -491,8 +491,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
         try {
             sendLogEvent("BlockerPopup_WhatsApp");
             sendWhatsappEvent();
-            String smsNumber = phoneNumber;
-            String str = "https://api.whatsapp.com/send?phone=" + smsNumber;
+            String str = "https://api.whatsapp.com/send?phone=" + phoneNumber;
             PackageManager packageManager = getPackageManager();
             Intent iwhatsapp = new Intent(Intent.ACTION_VIEW);
             // The view intent is limited to the com.whatsapp package. The resolve check below
@@ -543,8 +542,8 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
      */
     private void setSnoozeTimer(long time) {
         sendLogEvent("BlockerPopup_Snoozed_"+time);
-        AlarmManager alarmManager = ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE));
-        Intent intent = new Intent(ScheduleBlockerService.this.getApplicationContext(), ScheduleBlockerBroadcastReceiver.class);
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(getApplicationContext(), ScheduleBlockerBroadcastReceiver.class);
         intent.putExtra("name", name);
         intent.putExtra("city", cityName);
         intent.putExtra("model",modelName);
@@ -557,9 +556,8 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
         intent.putExtra("snoozed_count", 1);
         intent.putExtra("uniqueCodeForBroadcast", uniqueCodeForBroadcastIntent);
         intent.setAction("snoozed_broadcast");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ScheduleBlockerService.this.getApplicationContext(), uniqueCodeForBroadcastIntent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000, pendingIntent);
-        Context context = getApplicationContext();
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), uniqueCodeForBroadcastIntent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000, pendingIntent);
 
         // Integer division, so whole minutes only. Example: 120 shows "2 mins", 60 shows "60
         // secs", and 30 shows "30 secs".
@@ -579,10 +577,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
             message = message+time+" secs";
         }
 
-        CharSequence text = message;
-        int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -651,14 +646,10 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
 
                 case DragEvent.ACTION_DRAG_ENTERED:
                     Log.d(TAG, "Action is DragEvent.ACTION_DRAG_ENTERED");
-                    int x_cord = (int) event.getX();
-                    int y_cord = (int) event.getY();
                     break;
 
                 case DragEvent.ACTION_DRAG_EXITED:
                     Log.d(TAG, "Action is DragEvent.ACTION_DRAG_EXITED");
-                    x_cord = (int) event.getX();
-                    y_cord = (int) event.getY();
                     break;
 
                 case DragEvent.ACTION_DRAG_LOCATION:

@@ -13,9 +13,9 @@ public class ScheduleBlockerUtil {
      * pending alarm, while distinct codes keep separate alarms.
      */
     public static void setWaitAlarm(Context context, Intent intent, int uniqueCodeForBroadcastIntent) {
-        AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uniqueCodeForBroadcastIntent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000, pendingIntent);
     }
 
     public static boolean isServiceRunning(Context context, String name) {
