@@ -142,7 +142,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
         boolean hasAllPermissions = true;
         try {
             // Below API 23 permissions are granted at install time, so nothing is checked.
-            if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
                 for (String permission : permissions) {
                     if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                         hasAllPermissions = false;

@@ -1,5 +1,9 @@
 package com.galtenex.lmsapp.modules.callerinfo;
 
+import static com.galtenex.lmsapp.modules.callerinfo.CallerInfoService.DIALOG_INCOMING_ENDED;
+import static com.galtenex.lmsapp.modules.callerinfo.CallerInfoService.DIALOG_INCOMING_STARTED;
+import static com.galtenex.lmsapp.modules.callerinfo.CallerInfoService.DIALOG_OUTGOING_ENDED;
+
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -98,14 +102,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             if (info != null) {
                 Log.d("ReactAndroid", "onIncomingCallStarted : callerInfo");
 
-                // Card types are 0 = incoming start, 1 = incoming end and 2 = outgoing end. These
-                // match the pendingType codes replayed by setCallerInfo.
-                startCallerInfoService(ctx, info, 0, number, 500);
+                // The card types double as the pendingType codes replayed by setCallerInfo.
+                startCallerInfoService(ctx, info, DIALOG_INCOMING_STARTED, number, 500);
             } else if (listener != null) {
                 Log.d("ReactAndroid", "onIncomingCallStarted : null");
                 // No caller info yet, so the event is parked. setCallerInfo replays it with
                 // savedNumber once info arrives.
-                listener.setPendingType(0);
+                listener.setPendingType(DIALOG_INCOMING_STARTED);
             }
         }
     }
@@ -122,10 +125,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             Log.d("ReactAndroid", "onIncomingCallEnded : " + callerKey);
             if (info != null) {
                 Log.d("ReactAndroid", "onIncomingCallEnded : callerInfo");
-                startCallerInfoService(ctx, info, 1, number, 500);
+                startCallerInfoService(ctx, info, DIALOG_INCOMING_ENDED, number, 500);
             } else if (listener != null) {
                 Log.d("ReactAndroid", "onIncomingCallEnded : null");
-                listener.setPendingType(1);
+                listener.setPendingType(DIALOG_INCOMING_ENDED);
             }
         }
     }
@@ -148,10 +151,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             Log.d("ReactAndroid", "onOutgoingCallEnded : " + callerKey);
             if (info != null) {
                 Log.d("ReactAndroid", "onOutgoingCallEnded : callerInfo");
-                startCallerInfoService(ctx, info, 2, number, 500);
+                startCallerInfoService(ctx, info, DIALOG_OUTGOING_ENDED, number, 500);
             } else if (listener != null) {
                 Log.d("ReactAndroid", "onOutgoingCallEnded : null");
-                listener.setPendingType(2);
+                listener.setPendingType(DIALOG_OUTGOING_ENDED);
             }
 
             // The duration event is sent whether or not caller info was available.
@@ -381,13 +384,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
             Log.d("ReactAndroid", "setCallerInfo pending : " + pendingType);
             switch (pendingType) {
-                case 0:
+                case DIALOG_INCOMING_STARTED:
                     onIncomingCallStarted(mContext, savedNumber, info);
                     break;
-                case 1:
+                case DIALOG_INCOMING_ENDED:
                     onIncomingCallEnded(mContext, savedNumber, info);
                     break;
-                case 2:
+                case DIALOG_OUTGOING_ENDED:
                     onOutgoingCallEnded(mContext, savedNumber, info);
                     break;
             }

@@ -122,7 +122,7 @@ public class ScheduleBlockerService extends Service implements View.OnClickListe
      */
     private void showBlockScheduler(boolean isSnoozeVisible, boolean isPlaySound) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || ((Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())))) {
+                || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getApplicationContext())))) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
